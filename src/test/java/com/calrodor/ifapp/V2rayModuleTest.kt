@@ -99,7 +99,7 @@ class V2rayModuleTest {
             val json = host.call({ host.module.getConfigByUri(link, it) }) as String
             parts.forEach { assertTrue("$it in $json", json.contains(it)) }
         }
-        for (link in listOf("hello", "vmess://%%%")) {
+        for (link in listOf("hello", "vmess://%%%", "vless://example.com:443")) {
             assertEquals("err", host.call({ host.module.getConfigByUri(link, it) }))
         }
     }

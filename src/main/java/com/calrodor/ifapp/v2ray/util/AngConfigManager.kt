@@ -39,7 +39,7 @@ object AngConfigManager {
         require(uri.port in 1..65535) { "no port" }
         val query = uri.rawQuery.orEmpty().split('&').filter { '=' in it }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
-        val user = uri.userInfo
+        val user = requireNotNull(uri.userInfo) { "no user" }
         val server = ServerConfig(
             uri.scheme, uri.fragment ?: "", uri.host.removeSurrounding("[", "]"), uri.port,
             network = query["type"] ?: "tcp", streamSecurity = query["security"] ?: "", sni = query["sni"],
