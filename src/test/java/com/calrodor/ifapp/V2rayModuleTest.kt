@@ -164,7 +164,7 @@ class V2rayModuleTest {
     }
 
     @Test
-    fun alarmServicePlaysTheAlarmSoundLooping() {
+    fun alarmServicePlaysTheAlarmSoundLoopingUntilStopped() {
         val players = mutableListOf<MediaPlayer>()
         ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
         val uri = Settings.System.DEFAULT_ALARM_ALERT_URI
@@ -172,5 +172,10 @@ class V2rayModuleTest {
         host.app.startService(Intent(host.app, AlarmService::class.java))
         host.run { players.isNotEmpty() && players[0].isPlaying }
         assertTrue(players.single().isPlaying && players.single().isLooping)
+        host.app.startService(Intent(host.app, AlarmService::class.java))
+        host.run { players.size == 2 && players[1].isPlaying }
+        host.services.remove(AlarmService::class.java.name)!!.destroy()
+        host.run(20) { players.all { shadowOf(it).state == ShadowMediaPlayer.State.END } }
+        assertEquals(listOf(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.END), players.map { shadowOf(it).state })
     }
 }

@@ -345,6 +345,10 @@ class V2rayModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
             // or to build never count toward the expected results. It is set before any test
             // message goes out, so results for this batch are counted from this total.
             this@V2rayModule.taskCount = formatConfigMap.size
+            // With nothing to test, no result can end the batch, so it ends here.
+            if (formatConfigMap.isEmpty()) {
+                sendEvent(reactApplicationContext, "EventTestSuccess", Arguments.createMap().apply { putString("status", "ok") })
+            }
 
             for(formatConfig in formatConfigMap) {
                 MessageUtil.sendMsg2TestService(reactApplicationContext, 7, formatConfig)

@@ -10,7 +10,7 @@ import android.provider.Settings
 
 class AlarmService : Service() {
 
-    private lateinit var player: MediaPlayer
+    private var player: MediaPlayer? = null
 
     /**
      * Built on first use, so playback runs on a single background looper rather than the main
@@ -27,9 +27,11 @@ class AlarmService : Service() {
     }
 
     private val runnableCode = Runnable {
+        player?.release()
+        // create gives null when the sound can't be played.
         player = MediaPlayer.create(applicationContext, Settings.System.DEFAULT_ALARM_ALERT_URI)
-        player.isLooping = true
-        player.start()
+        player?.isLooping = true
+        player?.start()
     }
 
     override fun onStartCommand(
@@ -39,5 +41,11 @@ class AlarmService : Service() {
         handler.post(runnableCode)
         // START_STICKY lets the system restart the service after killing it, with a null intent.
         return START_STICKY
+    }
+
+    override fun onDestroy() {
+        handler.post { player?.release() }
+        handler.looper.quitSafely()
+        super.onDestroy()
     }
 }
