@@ -89,7 +89,7 @@ class V2rayModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
 
         val mFilter = IntentFilter("com.calrodor.ifapp.action.activity")
         val vpnFilter = IntentFilter("com.calrodor.ifapp.VPN_RESULT")
-        val calllFilter = IntentFilter("com.calrodor.ifapp.CALLBACK_ACTION")
+        val callbackFilter = IntentFilter("com.calrodor.ifapp.CALLBACK_ACTION")
 
         // All three receivers are registered as not exported, so only broadcasts from this app
         // reach them. startListenBroadcast registers them again on every call, and there is no
@@ -97,7 +97,7 @@ class V2rayModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
         ContextCompat.registerReceiver(reactApplicationContext, mMsgReceiver, mFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
         // Register VPN receiver
         ContextCompat.registerReceiver(reactApplicationContext, vpnResultReceiver, vpnFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
-        ContextCompat.registerReceiver(reactApplicationContext, callBackReceiver, calllFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(reactApplicationContext, callBackReceiver, callbackFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
 
         // Message 1 to the service
         MessageUtil.sendMsg2Service(reactApplicationContext, 1, "")
@@ -314,7 +314,7 @@ class V2rayModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
         v2rayModuleScope.launch(Dispatchers.Default) {
             val configListToTest = configList.toArrayList()
 
-            val formatConfigMap = mutableListOf<Pair<String, Any?>>()
+            val formatConfigList = mutableListOf<Pair<String, Any?>>()
 
             // Items with no "id" are still tested under an empty id. Items whose content fails to
             // import or whose built config reports a failed status are skipped without any event.
@@ -338,19 +338,19 @@ class V2rayModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
                     continue
                 }
 
-                formatConfigMap.add(Pair(configId, data.content))
+                formatConfigList.add(Pair(configId, data.content))
             }
 
             // This is set only after every item has been filtered, so configs that fail to import
             // or to build never count toward the expected results. It is set before any test
             // message goes out, so results for this batch are counted from this total.
-            this@V2rayModule.taskCount = formatConfigMap.size
+            this@V2rayModule.taskCount = formatConfigList.size
             // With nothing to test, no result can end the batch, so it ends here.
-            if (formatConfigMap.isEmpty()) {
+            if (formatConfigList.isEmpty()) {
                 sendEvent(reactApplicationContext, "EventTestSuccess", Arguments.createMap().apply { putString("status", "ok") })
             }
 
-            for(formatConfig in formatConfigMap) {
+            for(formatConfig in formatConfigList) {
                 MessageUtil.sendMsg2TestService(reactApplicationContext, 7, formatConfig)
             }
         }
