@@ -32,6 +32,7 @@ import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.gson.Gson
 import java.util.concurrent.TimeUnit
@@ -118,7 +119,7 @@ class V2rayModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
     fun isGooglePlayServicesAvailable(promise: Promise) {
         val googleAPI = GoogleApiAvailability.getInstance()
         val result = googleAPI.isGooglePlayServicesAvailable(reactApplicationContext)
-        promise.resolve(result == com.google.android.gms.common.ConnectionResult.SUCCESS)
+        promise.resolve(result == ConnectionResult.SUCCESS)
     }
 
     @ReactMethod
@@ -155,7 +156,7 @@ class V2rayModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
         try {
             // getAdvertisingIdInfo blocks and needs Google Play services. When it throws, the id
             // falls back to the helper's device UUID.
-            val adInfo = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(reactApplicationContext)
+            val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(reactApplicationContext)
             promise.resolve(adInfo.getId())
         } catch (e: Exception) {
             // AdvertisingIdClient need Google Play service
@@ -170,7 +171,7 @@ class V2rayModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
     fun isEnableAD(promise: Promise) {
         Log.d("V2rayModule", "isEnableAD...")
         try {
-            val adInfo = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(reactApplicationContext)
+            val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(reactApplicationContext)
             adInfo.getId();
             promise.resolve(true)
         } catch (e: Exception) {
@@ -204,7 +205,7 @@ class V2rayModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
         // already granted.
         Utils.stopVService(reactApplicationContext)
 
-        val activity = currentActivity as? Activity
+        val activity = currentActivity
         if (activity == null) {
             Log.e("V2rayModule", "No current activity available")
             promise.reject("NO_ACTIVITY", "No current activity available")
