@@ -26,7 +26,7 @@ class AlarmService : Service() {
         TODO("Not yet implemented")
     }
 
-    private val runnableCode = Runnable {
+    private val playAlarm = Runnable {
         player?.release()
         // create gives null when the sound can't be played.
         player = MediaPlayer.create(applicationContext, Settings.System.DEFAULT_ALARM_ALERT_URI)
@@ -38,7 +38,7 @@ class AlarmService : Service() {
         intent: Intent?, flags: Int, startId: Int
     ): Int {
         intent?.getStringExtra("config")
-        handler.post(runnableCode)
+        handler.post(playAlarm)
         // START_STICKY lets the system restart the service after killing it, with a null intent.
         return START_STICKY
     }

@@ -30,7 +30,7 @@ object V2RayServiceManager {
         serviceControl = control
     }
 
-    private val mMsgReceive = object : BroadcastReceiver() {
+    private val mMsgReceiver = object : BroadcastReceiver() {
         override fun onReceive(ctx: Context?, intent: Intent?) {
             val control = serviceControl?.get() ?: return
             when (intent?.getIntExtra("key", 0)) {
@@ -62,7 +62,7 @@ object V2RayServiceManager {
             control.stopService()
             return
         }
-        ContextCompat.registerReceiver(service, mMsgReceive, IntentFilter("com.calrodor.ifapp.action.service"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(service, mMsgReceiver, IntentFilter("com.calrodor.ifapp.action.service"), ContextCompat.RECEIVER_NOT_EXPORTED)
         MessageUtil.sendMsg2UI(service, 31, "")
         showNotification(service)
     }
@@ -71,7 +71,7 @@ object V2RayServiceManager {
         val service = serviceControl?.get()?.getService() ?: return
         if (!v2rayPoint.isRunning) return
         v2rayPoint.stopLoop()
-        service.unregisterReceiver(mMsgReceive)
+        service.unregisterReceiver(mMsgReceiver)
         MessageUtil.sendMsg2UI(service, 41, "")
         service.stopForeground(Service.STOP_FOREGROUND_REMOVE)
     }
